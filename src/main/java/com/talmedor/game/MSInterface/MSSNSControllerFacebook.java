@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -360,6 +361,7 @@ public class MSSNSControllerFacebook {
 				}
 
 			});
+			mIsFetchingProfile = true;
 		}
 		return request;
 	}
@@ -367,7 +369,6 @@ public class MSSNSControllerFacebook {
 	public void fetchProfile() {
 		if (isAccessTokenValid()) {
 			if (mIsFetchingProfile == false) {
-				mIsFetchingProfile  = true;
 				mAct.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -661,9 +662,36 @@ public class MSSNSControllerFacebook {
 	}
 
 	public void inviteFriends(final String message, final String friendId) {
+		if (!isAccessTokenValid()) {
+			notifyInvationSent(false);
+			return;
+		}
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				String appName = mAct.getString(R.string.app_name);
+				GameRequestContent.Builder requestPar = (new GameRequestContent.Builder()).setTitle(appName)
+						.setMessage(message != null ? message : REQUEST_MESSAGE_INVITE);
+				requestPar.setRecipients(Arrays.asList(friendId));
+				GameRequestDialog requestDlg = new GameRequestDialog(mAct);
+				requestDlg.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+					@Override
+					public void onSuccess(GameRequestDialog.Result result) {
+						notifyInvationSent(true);
+					}
+
+					@Override
+					public void onCancel() {
+						notifyInvationSent(false);
+					}
+
+					@Override
+					public void onError(FacebookException error) {
+						Log.d(LOGTAG, "Failed to send invitation to " + friendId + ": " + error);
+						notifyInvationSent(false);
+					}
+				});
+				requestDlg.show(requestPar.build());
 			}
 		});
 	}
@@ -865,6 +893,11 @@ public class MSSNSControllerFacebook {
 			@Override
 			public void run() {
 				ShareLinkContent.Builder requestPar = new ShareLinkContent.Builder();
+				requestPar.setContentUrl(linkUrl != null ? Uri.parse(linkUrl) : null);
+				requestPar.setContentTitle(name);
+				requestPar.setContentDescription(description);
+				requestPar.setImageUrl(picUrl != null ? Uri.parse(picUrl) : null);
+				requestPar.setPeopleIds(tagFriends != null ? Arrays.asList(tagFriends) : null);
 				startSharing(requestPar.build());
 			}
 		});

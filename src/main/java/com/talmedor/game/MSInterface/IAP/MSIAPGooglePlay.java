@@ -1,5 +1,6 @@
 package com.talmedor.game.MSInterface.IAP;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
 import com.talmedor.game.MSInterface.IAP.billing.BillingDataSource;
 import com.talmedor.game.MSInterface.IAP.billing.IBillingDelegate;
 
@@ -32,6 +35,8 @@ public class MSIAPGooglePlay implements IBillingDelegate{
 	private BillingDataSource billingDataSource = null;
 
 	private String mPurchasingSku = null;
+	private IabHelper mIabHelper = null;
+	private Activity mPurchaseActivity = null;
 
 	List<String> mConsumableSku;
 	List<String> mNonConsumableSku;
@@ -69,6 +74,39 @@ public class MSIAPGooglePlay implements IBillingDelegate{
 			nonSubskus = consumableSkus.clone();
 		}
 		billingDataSource = BillingDataSource.getInstance(this, mAct.getApplication(), nonSubskus, subscriptionSkus, consumableSkus, licenseKey);
+		mIabHelper = new IabHelper(mAct, licenseKey);
+	}
+
+	public void setPurchaseActivty(Activity activity) {
+		mPurchaseActivity = activity;
+	}
+
+	public IabHelper getIabHelper() {
+		return mIabHelper;
+	}
+
+	// A finished purchase screen flow reports like a billing flow, then ends the screen.
+	private final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+		@Override
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			if (result.isSuccess() && purchase != null) {
+				OnPurchaseSuccess(purchase);
+			} else {
+				OnPurchaseFailed();
+			}
+			if (mPurchaseActivity != null) {
+				mPurchaseActivity.finish();
+			}
+		}
+	};
+
+	public IabHelper.OnIabPurchaseFinishedListener getPurchaseFinishedListener() {
+		return mPurchaseFinishedListener;
+	}
+
+	public void endPurchase() {
+		mIsPurchasing = false;
+		mPurchasingSku = null;
 	}
 
 	// Google Play order ids have the form GPA.XXXX-XXXX-XXXX-XXXXX

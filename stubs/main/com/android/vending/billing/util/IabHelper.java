@@ -1,0 +1,40 @@
+package com.android.vending.billing.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.billingclient.api.Purchase;
+
+/*
+ * Stand-in for Google's in-app billing helper (not served here); a billing service is not
+ * rebuilt. It answers unpaid: every purchase flow finishes at once with a failed result and no
+ * purchase, so no flow stays in progress.
+ */
+public class IabHelper {
+    /** Response code 3: the billing service is unavailable. */
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase purchase);
+    }
+
+    private final Context mContext;
+    private final String mSignatureBase64;
+
+    public IabHelper(Context context, String base64PublicKey) {
+        mContext = context.getApplicationContext();
+        mSignatureBase64 = base64PublicKey;
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
+                                   OnIabPurchaseFinishedListener listener, String extraData) {
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                "Billing service unavailable on device"), null);
+    }
+
+    /** No flow stays in progress, so no result belongs to this helper. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.android.gms.ads.rewarded;
+
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
+public class RewardItem {
+    private final int mAmount;
+
+    public RewardItem(int amount) {
+        mAmount = amount;
+    }
+
+    public int getAmount() {
+        return mAmount;
+    }
+}
