@@ -494,7 +494,7 @@ public class MSSNSControllerFacebook {
 
 															request.senderId = fromUser.optString("id");
 															request.senderName = fromUser.optString("name");
-															request.message = requestInfo.optString("message");
+															request.message = requestInfo.optString("message", null);
 															if (request.message == null) {
 																deleteRequest(request.requestId);
 																continue;

@@ -1,0 +1,197 @@
+package com.talmedor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.facebook.internal.NativeProtocol;
+import com.talmedor.game.MSInterface.MSSNSControllerFacebook;
+import com.facebook.GraphAnswers;
+import com.parse.ParseUser;
+import com.talmedor.game.RisingStarChef.RSCActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest extends TestSupport {
+    private RSCActivity activity;
+    private FacebookEngine engine;
+
+    @Before
+    public void start() {
+        ShadowGraphRequest.answers.clear();
+        List<FacebookEngine> made = new ArrayList<>();
+        activity = startApp(made);
+        engine = made.get(0);
+    }
+
+    @Test
+    public void loginMakesTheParseUserFromFacebookAndLogoutClearsIt() throws Exception {
+        logIn(engine, calls, "1001");
+        assertTrue(calls.indexOf("setDBOwnerById 1001") < calls.indexOf("onLogin true"));
+        assertTrue(engine.isLoggedIn());
+        assertTrue(engine.isProfileReady());
+        assertEquals("1001", engine.getMyId());
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> {
+            JSONObject user = row("_User", userId);
+            return user != null && "1001".equals(user.optString("facebookId")) && "First Last".equals(user.optString("snsName"))
+                    && "1001@example.com".equals(user.optString("email"));
+        });
+
+        // Token and Parse user already there: reported at once.
+        calls.clear();
+        engine.login();
+        waitForCall("onLogin true");
+
+        engine.logout();
+        waitForCall("onLogout true");
+        waitFor(() -> ParseUser.getCurrentUser() == null);
+        assertFalse(engine.isLoggedIn());
+        assertNull(engine.getMyId());
+        assertFalse(engine.isFriendListReady());
+    }
+
+    @Test
+    public void cancelledFacebookLoginReportsFailure() {
+        AccessToken.setCurrentAccessToken(null);
+        engine.login();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        waitForCall("onLogin false");
+    }
+
+    @Test
+    public void profileErrorAnswerReportsFailedLogin() throws Exception {
+        facebookToken("1002", "public_profile", "user_friends", "email");
+        engine.login();
+        waitForCall("onLogin false");
+        assertTrue(ParseUser.getCurrentUser() != null);
+    }
+
+    /** The dialog the code opened, as Facebook's activity gets it. */
+    private Intent dialog() {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands the dialog's answer to RSCActivity.onActivityResult, as Facebook's activity would. */
+    private void answer(Intent dialog, int resultCode, Bundle results) {
+        shadowOf(activity).receiveResult(dialog, resultCode, NativeProtocol.createProtocolResultIntent(dialog, results, null));
+    }
+
+
+    @Test
+    public void fetchProfileFetchesAgainAndSavesChangesOnTheParseUser() throws Exception {
+        logIn(engine, calls, "1003");
+        calls.clear();
+        ShadowGraphRequest.answers.put("GET me", GraphAnswers.ok("{'id': '1003', 'name': 'New Name', 'email': 'new@example.com'}"));
+        engine.fetchProfile();
+        waitForCall("setDBOwnerById 1003");
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> "New Name".equals(row("_User", userId).optString("snsName")));
+        calls.clear();
+        engine.fetchProfile();
+        waitForCall("setDBOwnerById 1003");
+    }
+
+    @Test
+    public void friendListFallsBackToTheNameForShortFirstNames() throws Exception {
+        facebookToken("1004", "user_friends");
+        ShadowGraphRequest.answers.put("GET me/friends", GraphAnswers.ok("{'data': [{'id': '2001', 'name': 'Al Bundy', 'first_name': 'Al'},"
+                + " {'id': '2002', 'name': 'Peggy Bundy', 'first_name': 'Peggy'}]}"));
+        engine.fetchFriendList();
+        waitForCall("onFetchedFriendList true");
+        assertTrue(engine.isFriendListReady());
+        Object[] friends = (Object[]) field(engine, "mFriendList");
+        assertEquals("Al Bundy", ((MSSNSControllerFacebook.FriendInfo) friends[0]).userName);
+        assertEquals("Peggy", ((MSSNSControllerFacebook.FriendInfo) friends[1]).userName);
+
+        ShadowGraphRequest.answers.clear();
+        engine.fetchFriendList();
+        waitForCall("onFetchedFriendList false");
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Field field = MSSNSControllerFacebook.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    @Test
+    public void requestsAreParsedAndOnesWithoutSenderOrMessageDeleted() throws Exception {
+        facebookToken("1005");
+        String from = "'from': {'id': '2001', 'name': 'Al'}, 'created_time': '2026-12-01T10:00:00+0000'";
+        ShadowGraphRequest.answers.put("GET me/apprequests", GraphAnswers.ok("{'data': [{'id': 'r1', 'message': 'help', " + from + "},"
+                + " {'id': 'r2', 'message': 'no sender', 'created_time': '2026-12-01T10:00:00+0000'}, {'id': 'r3', " + from + "}]}"));
+        ShadowGraphRequest.answers.put("DELETE r2", GraphAnswers.ok("{'success': true}"));
+        ShadowGraphRequest.answers.put("DELETE r3", request -> GraphAnswers.error(request, 404));
+        engine.fetchRequests();
+        waitForCall("onFetchedRequests true");
+        waitForCall("onRequestDeleted r2 true");
+        waitForCall("onRequestDeleted r3 true");
+        MSSNSControllerFacebook.RequestInfo[] requests = (MSSNSControllerFacebook.RequestInfo[]) field(engine, "mRequestList");
+        assertEquals(1, requests.length);
+        assertEquals("2001", requests[0].senderId);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-01 10:00").getTime() / 1000, requests[0].createTime);
+
+        engine.deleteRequest("r1");
+        waitForCall("onRequestDeleted r1 false");
+    }
+
+    @Test
+    public void deletesAreThrottledToThirtyInFlight() {
+        facebookToken("1006");
+        for (int i = 0; i < 31; ++i) {
+            ShadowGraphRequest.answers.put("DELETE d" + i, GraphAnswers.ok("{}"));
+            engine.deleteRequest("d" + i);
+        }
+        assertEquals(30, ShadowGraphRequest.sent.stream().filter(r -> r.getGraphPath().startsWith("d")).count());
+        waitFor(() -> calls.size() == 31);
+        assertTrue(calls.contains("onRequestDeleted d30 false"));
+    }
+
+    @Test
+    public void gameRequestsReportTheDialogsAnswer() {
+        engine.requestForItem("ask", "flour");
+        engine.inviteFriends(null, "2001");
+        waitForCall("onRequestSent ask false null");
+        waitForCall("onInvitationSent false");
+
+        facebookToken("1007");
+        engine.requestForItem("ask", "flour");
+        answer(dialog(), Activity.RESULT_CANCELED, null);
+        waitForCall("onRequestSent ask false null");
+
+        engine.sendItemToFriends("gift", "salt", new String[]{"2001"});
+        Bundle sent = new Bundle();
+        sent.putString("request", "q1");
+        answer(dialog(), Activity.RESULT_OK, sent);
+        waitForCall("onRequestSent gift true [2001]");
+
+        engine.inviteFriends(null, "2001");
+        Intent invite = dialog();
+        assertTrue(invite.getExtras().toString().contains("Invitation"));
+        answer(invite, Activity.RESULT_OK, sent);
+        waitForCall("onInvitationSent true");
+    }
+}

@@ -1,0 +1,44 @@
+package com.talmedor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.facebook.FacebookSdk;
+import com.parse.ParseQuery;
+import com.talmedor.game.RisingStarChef.RSCActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends TestSupport {
+
+    @Test
+    public void startRunsParseFacebookAndTheContentFrameThroughTheLifecycle() throws Exception {
+        ActivityController<RSCActivity> controller = Robolectric.buildActivity(RSCActivity.class).setup();
+        RSCActivity activity = controller.get();
+
+        assertTrue(FacebookSdk.isInitialized());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof FrameLayout);
+
+        // Parse answers from the server that parse_server_url names, under /parse/.
+        new ParseQuery<>("Probe").whereEqualTo("owner", "nobody").findInBackground();
+        waitFor(() -> server.requests().contains("GET /parse/classes/Probe"));
+
+        Bitmap shot = RSCActivity.getScreenShot();
+        assertNotNull(shot);
+        assertEquals(content.getWidth(), shot.getWidth());
+        assertEquals(content.getHeight(), shot.getHeight());
+
+        controller.pause().stop().destroy();
+    }
+}
