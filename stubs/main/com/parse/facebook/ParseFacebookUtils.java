@@ -11,6 +11,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.parse.LogInCallback;
@@ -100,7 +101,9 @@ public class ParseFacebookUtils {
         }, Task.UI_THREAD_EXECUTOR);
     }
 
+    /** Takes only the login's results: the others belong to the dialogs' own callback managers. */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return sCallbackManager != null && sCallbackManager.onActivityResult(requestCode, resultCode, data);
+        return sCallbackManager != null && requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()
+                && sCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,5 +1,6 @@
 package com.talmedor.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
+import com.talmedor.game.MSInterface.FBAdapater.VideoUploader;
 import com.talmedor.game.MSInterface.MSSNSControllerFacebook;
 import com.facebook.GraphAnswers;
 import com.parse.ParseUser;
@@ -24,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -74,9 +81,7 @@ public class FacebookTest extends TestSupport {
     public void cancelledFacebookLoginReportsFailure() {
         AccessToken.setCurrentAccessToken(null);
         engine.login();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(dialog(), Activity.RESULT_CANCELED, null);
         waitForCall("onLogin false");
     }
 
@@ -94,9 +99,10 @@ public class FacebookTest extends TestSupport {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    /** Hands the dialog's answer to RSCActivity.onActivityResult, as Facebook's activity would. */
-    private void answer(Intent dialog, int resultCode, Bundle results) {
-        shadowOf(activity).receiveResult(dialog, resultCode, NativeProtocol.createProtocolResultIntent(dialog, results, null));
+    /** Hands the dialog's answer (null: cancelled) to RSCActivity.onActivityResult, as Facebook's activity would. */
+    private void answer(Intent dialog, Bundle results) {
+        shadowOf(activity).receiveResult(dialog, results != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                NativeProtocol.createProtocolResultIntent(dialog, results, results != null ? null : new FacebookOperationCanceledException()));
     }
 
 
@@ -177,21 +183,89 @@ public class FacebookTest extends TestSupport {
         waitForCall("onRequestSent ask false null");
         waitForCall("onInvitationSent false");
 
+        calls.clear();
         facebookToken("1007");
         engine.requestForItem("ask", "flour");
-        answer(dialog(), Activity.RESULT_CANCELED, null);
+        answer(dialog(), null);
         waitForCall("onRequestSent ask false null");
 
         engine.sendItemToFriends("gift", "salt", new String[]{"2001"});
         Bundle sent = new Bundle();
         sent.putString("request", "q1");
-        answer(dialog(), Activity.RESULT_OK, sent);
+        answer(dialog(), sent);
         waitForCall("onRequestSent gift true [2001]");
 
         engine.inviteFriends(null, "2001");
         Intent invite = dialog();
         assertTrue(invite.getExtras().toString().contains("Invitation"));
-        answer(invite, Activity.RESULT_OK, sent);
+        answer(invite, sent);
         waitForCall("onInvitationSent true");
+    }
+
+    @Test
+    public void sharingGoesThroughTheShareDialog() {
+        // Without a token the dialog can't show a photo: failure at once.
+        engine.sharePhotoData(2, 2, 32, new byte[16]);
+        waitForCall("onSharedImage false");
+        calls.clear();
+        engine.sharePhotoData(2, 2, 24, new byte[12]);
+        settle();
+        assertTrue(calls.isEmpty());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        facebookToken("1008");
+        engine.shareScreenShot();
+        answer(dialog(), new Bundle());
+        waitForCall("onSharedImage true");
+        calls.clear();
+        engine.sharePhotoFile("src/main/res/mipmap-mdpi/ic_launcher.png");
+        answer(dialog(), null);
+        waitForCall("onSharedImage false");
+
+        engine.publishStory("Soup", "caption", "Hot soup", new String[]{"2001"}, "https://example.com/soup", "https://example.com/soup.png");
+        Intent story = dialog();
+        assertTrue(story.getExtras().toString().contains("https://example.com/soup"));
+        answer(story, null);
+        waitForCall("onPublishStory false");
+    }
+
+    @Test
+    public void videoUploadSendsTheChunksTheServerAsksFor() throws Exception {
+        facebookToken("1009");
+        File video = new File(activity.getCacheDir(), "clip.mp4");
+        byte[] bytes = "0123456789".getBytes();
+        Files.write(video.toPath(), bytes);
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        ShadowGraphRequest.answers.put("POST me/videos", request -> {
+            Bundle params = request.getParameters();
+            String phase = params.getString("upload_phase");
+            if (phase.equals("start")) {
+                return GraphAnswers.ok("{'upload_session_id': 's1', 'video_id': 'v1', 'start_offset': '0', 'end_offset': '6'}").apply(request);
+            } else if (phase.equals("transfer")) {
+                byte[] chunk = params.getByteArray("video_file_chunk");
+                received.write(chunk, 0, chunk.length);
+                int next = params.getInt("start_offset") + chunk.length;
+                return GraphAnswers.ok("{'start_offset': '" + next + "', 'end_offset': '" + Math.min(next + 6, 10) + "'}").apply(request);
+            }
+            return GraphAnswers.ok("{'success': true}").apply(request);
+        });
+        ShadowGraphRequest.answers.put("POST /v1", GraphAnswers.ok("{'success': true}"));
+        VideoUploader.UploadCallback callback = new VideoUploader.UploadCallback() {
+            public void onUploadStarted(String videoId, int userParam) { calls.add("started " + videoId + " " + userParam); }
+            public void onUploadProgress(String videoId, int progress, int userParam) { calls.add("progress " + progress); }
+            public void onUploadResult(String videoId, boolean success, int userParam) { calls.add("result " + videoId + " " + success); }
+        };
+        new VideoUploader(activity, video.getPath(), "My clip", null, null, 5, callback).startUpload();
+        waitForCall("result v1 true");
+        assertEquals(Arrays.asList("started v1 5", "progress 60", "progress 100", "result v1 true"), calls);
+        assertArrayEquals(bytes, received.toByteArray());
+
+        calls.clear();
+        new VideoUploader(activity, new File(activity.getCacheDir(), "none.mp4").getPath(), null, null, null, 5, callback).startUpload();
+        waitForCall("result  false");
+        ShadowGraphRequest.answers.clear();
+        new VideoUploader(activity, video.getPath(), null, null, null, 5, callback).startUpload();
+        waitFor(() -> calls.size() == 2);
+        assertEquals("result  false", calls.get(1));
     }
 }
