@@ -73,7 +73,7 @@ public class ParseServerStandIn {
     }
 
     /** Copies of the stored rows of a class ("_User" for users). */
-    public synchronized List<JSONObject> rows(String className) throws JSONException {
+    public synchronized List<JSONObject> rows(String className) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject row : table(className).values()) {
             rows.add(new JSONObject(row.toString()));
@@ -162,7 +162,10 @@ public class ParseServerStandIn {
         return body;
     }
 
-    private Map<String, JSONObject> table(String className) {
+    private Map<String, JSONObject> table(String className) throws ParseError {
+        if (!className.matches("_?[A-Za-z][A-Za-z0-9_]*")) {
+            throw new ParseError(400, 103, "Invalid classname: " + className);
+        }
         return mClasses.computeIfAbsent(className, name -> new LinkedHashMap<>());
     }
 
