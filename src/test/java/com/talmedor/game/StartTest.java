@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.facebook.FacebookSdk;
 import com.parse.ParseQuery;
+import com.talmedor.game.MSInterface.ParseInitiliazer;
 import com.talmedor.game.RisingStarChef.RSCActivity;
 
 import org.junit.Test;
@@ -30,7 +31,8 @@ public class StartTest extends TestSupport {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof FrameLayout);
 
-        // Parse answers from the server that parse_server_url names, under /parse/.
+        // A second setup does nothing; Parse answers from the server that parse_server_url names, under /parse/.
+        ParseInitiliazer.initParse(activity);
         new ParseQuery<>("Probe").whereEqualTo("owner", "nobody").findInBackground();
         waitFor(() -> server.requests().contains("GET /parse/classes/Probe"));
 
