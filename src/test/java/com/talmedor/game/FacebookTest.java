@@ -74,6 +74,7 @@ public class FacebookTest extends TestSupport {
         waitFor(() -> ParseUser.getCurrentUser() == null);
         assertFalse(engine.isLoggedIn());
         assertNull(engine.getMyId());
+        assertFalse(engine.isProfileReady());
         assertFalse(engine.isFriendListReady());
     }
 
@@ -160,8 +161,10 @@ public class FacebookTest extends TestSupport {
         assertEquals("2001", requests[0].senderId);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-01 10:00").getTime() / 1000, requests[0].createTime);
 
+        ShadowGraphRequest.answers.put("DELETE r1", GraphAnswers.ok("{'success': true}"));
         engine.deleteRequest("r1");
-        waitForCall("onRequestDeleted r1 false");
+        waitForCall("onRequestDeleted r1 true");
+        assertEquals(0, ((Object[]) field(engine, "mRequestList")).length);
     }
 
     @Test

@@ -24,8 +24,14 @@ public class StartTest extends TestSupport {
 
     @Test
     public void startRunsParseFacebookAndTheContentFrameThroughTheLifecycle() throws Exception {
-        ActivityController<RSCActivity> controller = Robolectric.buildActivity(RSCActivity.class).setup();
+        ActivityController<RSCActivity> controller = Robolectric.buildActivity(RSCActivity.class).create();
         RSCActivity activity = controller.get();
+        // With a Facebook token, becoming active fetches the friends and the requests.
+        facebookToken("1000");
+        ShadowGraphRequest.sent.clear();
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> ShadowGraphRequest.sent.stream().anyMatch(r -> r.getGraphPath().equals("me/friends"))
+                && ShadowGraphRequest.sent.stream().anyMatch(r -> r.getGraphPath().equals("me/apprequests")));
 
         assertTrue(FacebookSdk.isInitialized());
         ViewGroup content = activity.findViewById(android.R.id.content);
