@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the game's Parse Server, which is not rebuilt: a small in-memory HTTP server on
+ * localhost answering, under /parse/, the REST calls that the Parse Android SDK makes for the
+ * game's jobs: equality queries with a limit, create, fetch, update and delete of objects, login
+ * with authData, update of the current user, and logout. Errors answer in Parse's JSON form.
+ */
 package parseserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,12 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the game's Parse Server, which is not rebuilt: a small in-memory HTTP server on
- * localhost answering, under /parse/, the REST calls that the Parse Android SDK makes for the
- * game's jobs: equality queries with a limit, create, fetch, update and delete of objects, login
- * with authData, update of the current user, and logout. Errors answer in Parse's JSON form.
- */
 public class ParseServerStandIn {
     private static final String USER_CLASS = "_User";
     private static final String ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";

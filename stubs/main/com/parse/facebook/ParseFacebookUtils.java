@@ -1,3 +1,8 @@
+/*
+ * Replacement for Parse's Facebook utilities (not served here), written from its callers: logs in
+ * to Facebook through the real Facebook SDK, then logs the Parse user in with that token as the
+ * "facebook" authData through the real Parse SDK.
+ */
 package com.parse.facebook;
 
 import android.app.Activity;
@@ -27,11 +32,6 @@ import java.util.TimeZone;
 
 import bolts.Task;
 
-/*
- * Replacement for Parse's Facebook utilities (not served here), written from its callers: logs in
- * to Facebook through the real Facebook SDK, then logs the Parse user in with that token as the
- * "facebook" authData through the real Parse SDK.
- */
 public class ParseFacebookUtils {
     private static final String AUTH_TYPE = "facebook";
     private static CallbackManager sCallbackManager = null;

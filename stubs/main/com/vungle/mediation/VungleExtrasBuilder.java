@@ -1,8 +1,8 @@
+/* Stand-in for the Vungle mediation adapter (not served here): an ad service is not rebuilt. */
 package com.vungle.mediation;
 
 import android.os.Bundle;
 
-/* Stand-in for the Vungle mediation adapter (not served here): an ad service is not rebuilt. */
 public class VungleExtrasBuilder {
     private final String[] mPlacements;
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the cocos2d-x engine's activity (the engine is not part of this project): it
+ * loads no native library. onCreate makes it the context that getContext() hands out and shows a
+ * FrameLayout holding a plain view in the GL surface's place; runOnGLThread runs tasks on one GL
+ * thread of its own, apart from the UI thread.
+ */
 package org.cocos2dx.lib;
 
 import android.app.Activity;
@@ -10,12 +16,6 @@ import android.widget.FrameLayout;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the cocos2d-x engine's activity (the engine is not part of this project): it
- * loads no native library. onCreate makes it the context that getContext() hands out and shows a
- * FrameLayout holding a plain view in the GL surface's place; runOnGLThread runs tasks on one GL
- * thread of its own, apart from the UI thread.
- */
 public class Cocos2dxActivity extends Activity {
 
     private static Context sContext = null;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google's in-app billing helper (not served here); a billing service is not
+ * rebuilt. It answers unpaid: every purchase flow finishes at once with a failed result and no
+ * purchase, so no flow stays in progress.
+ */
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.content.Intent;
 
 import com.android.billingclient.api.Purchase;
 
-/*
- * Stand-in for Google's in-app billing helper (not served here); a billing service is not
- * rebuilt. It answers unpaid: every purchase flow finishes at once with a failed result and no
- * purchase, so no flow stays in progress.
- */
 public class IabHelper {
     /** Response code 3: the billing service is unavailable. */
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;

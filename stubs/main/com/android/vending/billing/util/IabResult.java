@@ -1,6 +1,6 @@
+/* Stand-in for Google's in-app billing helper (not served here): the outcome of a billing call. */
 package com.android.vending.billing.util;
 
-/* Stand-in for Google's in-app billing helper (not served here): the outcome of a billing call. */
 public class IabResult {
     private final int mResponse;
     private final String mMessage;

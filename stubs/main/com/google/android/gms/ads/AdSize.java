@@ -1,6 +1,6 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public final class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
     public static final AdSize FULL_BANNER = new AdSize(468, 60);

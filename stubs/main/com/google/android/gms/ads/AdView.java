@@ -1,10 +1,10 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 /** A plain view that shows one solid placeholder shape of the banner's size. */
 public class AdView extends View {
     private String mAdUnitId;

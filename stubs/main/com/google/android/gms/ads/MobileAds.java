@@ -1,3 +1,4 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.util.Collections;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public class MobileAds {
     private static RequestConfiguration sRequestConfiguration = new RequestConfiguration.Builder().build();
 

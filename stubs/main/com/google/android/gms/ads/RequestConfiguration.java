@@ -1,9 +1,9 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public class RequestConfiguration {
     private final List<String> mTestDeviceIds;
 

@@ -1,8 +1,8 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads.initialization;
 
 import java.util.Map;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public class InitializationStatus {
     private final Map<String, AdapterStatus> mAdapterStatusMap;
 

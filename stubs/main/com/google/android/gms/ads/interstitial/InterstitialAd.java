@@ -1,3 +1,4 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public class InterstitialAd {
     private FullScreenContentCallback mCallback;
     private boolean mShown = false;

@@ -1,3 +1,4 @@
+/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/* Stand-in for Google's ad SDK (play-services-ads, not served here): an ad service is not rebuilt. */
 public class RewardedAd {
     private FullScreenContentCallback mCallback;
     private boolean mShown = false;

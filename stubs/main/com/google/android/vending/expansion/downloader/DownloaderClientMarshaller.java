@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google's APK expansion downloader library (not served here; its real work needs
+ * Google Play's licensing and download servers).
+ */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-/*
- * Stand-in for Google's APK expansion downloader library (not served here; its real work needs
- * Google Play's licensing and download servers).
- */
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the expansion downloader library's service (not served here). Its licence check
+ * stands for Google Play's licence server and always refuses: the refusal is recorded in the
+ * preferences named PREFERENCES, and the service stops itself without downloading.
+ */
 package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Service;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-/*
- * Stand-in for the expansion downloader library's service (not served here). Its licence check
- * stands for Google Play's licence server and always refuses: the refusal is recorded in the
- * preferences named PREFERENCES, and the service stops itself without downloading.
- */
 public abstract class DownloaderService extends Service {
     public static final String PREFERENCES = "DownloaderService";
     public static final String KEY_LICENCE_REFUSED = "licenceRefused";
