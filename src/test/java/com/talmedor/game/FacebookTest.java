@@ -57,12 +57,9 @@ public class FacebookTest extends TestSupport {
         assertTrue(engine.isLoggedIn());
         assertTrue(engine.isProfileReady());
         assertEquals("1001", engine.getMyId());
-        String userId = ParseUser.getCurrentUser().getObjectId();
-        waitFor(() -> {
-            JSONObject user = row("_User", userId);
-            return user != null && "1001".equals(user.optString("facebookId")) && "First Last".equals(user.optString("snsName"))
-                    && "1001@example.com".equals(user.optString("email"));
-        });
+        JSONObject user = row("_User", ParseUser.getCurrentUser().getObjectId());
+        assertEquals("First Last", user.getString("snsName"));
+        assertEquals("1001@example.com", user.getString("email"));
 
         // Token and Parse user already there: reported at once.
         calls.clear();

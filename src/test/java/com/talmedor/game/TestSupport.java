@@ -76,6 +76,11 @@ public abstract class TestSupport {
                 + userId + "@example.com', 'first_name': 'First', 'last_name': 'Last'}"));
         engine.login();
         waitFor(() -> calls.contains("onLogin true"));
+        // The profile fields' save has reached the server and come back (else it would store the
+        // user again after a logout).
+        String objectId = ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> userId.equals(row("_User", objectId).optString("facebookId")));
+        settle();
     }
 
     /** The start, as the host launches it: created, started and resumed. */
