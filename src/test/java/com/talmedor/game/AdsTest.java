@@ -98,6 +98,9 @@ public class AdsTest extends TestSupport {
         ads.showInterstitial();
         waitForCall("onInterstitialDismissed");
         waitForCall("onInterstitialLoaded");
+        calls.clear();
+        ads.loadInterstitial(0);
+        waitForCall("onInterstitialLoaded");
 
         shown.show(activity);
         waitForCall("onInterstitialFailed");
