@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.facebook.FacebookSdk;
@@ -49,10 +48,7 @@ public class StartApp {
                     + " (app id " + FacebookSdk.getApplicationId() + ")");
 
             new ParseQuery<>("StartProbe").whereEqualTo("owner", "nobody").countInBackground();
-            for (int i = 0; i < 500 && server.requests().isEmpty(); ++i) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            TestSupport.waitFor(() -> !server.requests().isEmpty());
             say("Parse asked its server: " + server.requests());
 
             controller.start().postCreate(null).resume().visible();

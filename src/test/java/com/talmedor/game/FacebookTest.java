@@ -52,12 +52,12 @@ public class FacebookTest extends TestSupport {
 
     @Test
     public void loginMakesTheParseUserFromFacebookAndLogoutClearsIt() throws Exception {
-        logIn(engine, calls, "1001");
+        logIn(engine, "1001");
         assertTrue(calls.indexOf("setDBOwnerById 1001") < calls.indexOf("onLogin true"));
         assertTrue(engine.isLoggedIn());
         assertTrue(engine.isProfileReady());
         assertEquals("1001", engine.getMyId());
-        JSONObject user = row("_User", ParseUser.getCurrentUser().getObjectId());
+        JSONObject user = row("_User", "objectId", ParseUser.getCurrentUser().getObjectId());
         assertEquals("First Last", user.getString("snsName"));
         assertEquals("1001@example.com", user.getString("email"));
 
@@ -106,13 +106,13 @@ public class FacebookTest extends TestSupport {
 
     @Test
     public void fetchProfileFetchesAgainAndSavesChangesOnTheParseUser() throws Exception {
-        logIn(engine, calls, "1003");
+        logIn(engine, "1003");
         calls.clear();
         ShadowGraphRequest.answers.put("GET me", GraphAnswers.ok("{'id': '1003', 'name': 'New Name', 'email': 'new@example.com'}"));
         engine.fetchProfile();
         waitForCall("setDBOwnerById 1003");
         String userId = ParseUser.getCurrentUser().getObjectId();
-        waitFor(() -> "New Name".equals(row("_User", userId).optString("snsName")));
+        waitFor(() -> "New Name".equals(row("_User", "objectId", userId).optString("snsName")));
         calls.clear();
         engine.fetchProfile();
         waitForCall("setDBOwnerById 1003");

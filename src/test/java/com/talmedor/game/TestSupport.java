@@ -7,23 +7,21 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.talmedor.game.RisingStarChef.R;
-import com.talmedor.game.RisingStarChef.RSCActivity;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphAnswers;
 import com.facebook.Profile;
 import com.parse.ParseUser;
+import com.talmedor.game.RisingStarChef.R;
+import com.talmedor.game.RisingStarChef.RSCActivity;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +68,7 @@ public abstract class TestSupport {
     }
 
     /** Logs in through MSSNSControllerFacebook as the engine would, Facebook answering the profile. */
-    protected static void logIn(FacebookEngine engine, List<String> calls, String userId) throws Exception {
+    protected void logIn(FacebookEngine engine, String userId) {
         facebookToken(userId, "public_profile", "user_friends", "email");
         ShadowGraphRequest.answers.put("GET me", GraphAnswers.ok("{'id': '" + userId + "', 'name': 'First Last', 'email': '"
                 + userId + "@example.com', 'first_name': 'First', 'last_name': 'Last'}"));
@@ -79,7 +77,7 @@ public abstract class TestSupport {
         // The profile fields' save has reached the server and come back (else it would store the
         // user again after a logout).
         String objectId = ParseUser.getCurrentUser().getObjectId();
-        waitFor(() -> userId.equals(row("_User", objectId).optString("facebookId")));
+        waitFor(() -> userId.equals(row("_User", "objectId", objectId).optString("facebookId")));
         settle();
     }
 
@@ -102,11 +100,11 @@ public abstract class TestSupport {
         return controller.start().postCreate(null).resume().visible().get();
     }
 
-    /** The server's row of that class with that objectId, or null. */
-    protected static JSONObject row(String className, String objectId) {
+    /** The server's row of that class whose field has that value, or null. */
+    public static JSONObject row(String className, String field, String value) {
         try {
             for (JSONObject row : server.rows(className)) {
-                if (row.getString("objectId").equals(objectId)) {
+                if (value.equals(row.optString(field))) {
                     return row;
                 }
             }

@@ -42,29 +42,16 @@ public class ParseTest extends TestSupport {
         };
     }
 
-    private JSONObject kitchenRow(String owner) {
-        try {
-            for (JSONObject row : server.rows("Kitchen")) {
-                if (row.getString("owner").equals(owner)) {
-                    return row;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void userObjectIsCreatedSavedFoundAndUpdated() throws Exception {
-        logIn(engine, calls, "3001");
+        logIn(engine, "3001");
         GFRemoteObjectParse created = remoteObject(1, "Kitchen", "3001");
         waitForCall("onFindObject 1 2");
         assertTrue(created.isReady());
         created.setValuesForJson("{\"level\": 3, \"dishes\": [\"soup\", \"pie\"]}");
         created.save();
-        waitFor(() -> kitchenRow("3001") != null);
-        JSONObject row = kitchenRow("3001");
+        waitFor(() -> row("Kitchen", "owner", "3001") != null);
+        JSONObject row = row("Kitchen", "owner", "3001");
         assertEquals(3, row.getInt("level"));
         JSONObject acl = row.getJSONObject("ACL");
         assertTrue(acl.getJSONObject("*").getBoolean("read"));
@@ -83,8 +70,8 @@ public class ParseTest extends TestSupport {
         found.setOwner("3002");
         found.setValuesForJson("{\"level\": 4}");
         found.save();
-        waitFor(() -> kitchenRow("3002") != null && kitchenRow("3002").optInt("level") == 4);
-        assertFalse(kitchenRow("3002").has("dishes"));
+        waitFor(() -> row("Kitchen", "owner", "3002") != null && row("Kitchen", "owner", "3002").optInt("level") == 4);
+        assertFalse(row("Kitchen", "owner", "3002").has("dishes"));
     }
 
     @Test

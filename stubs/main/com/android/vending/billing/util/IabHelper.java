@@ -19,12 +19,7 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase purchase);
     }
 
-    private final Context mContext;
-    private final String mSignatureBase64;
-
     public IabHelper(Context context, String base64PublicKey) {
-        mContext = context.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
