@@ -86,8 +86,18 @@ public class BillingTest extends TestSupport {
         assertEquals("coins", products[0].mProductId);
         assertEquals("$0.99", products[0].mPrice);
 
-        // The engine asks from its GL thread; the store answers with a purchase that doesn't verify.
-        Thread engine = new Thread(() -> iap.purchase_product("noads"));
+        // The engine asks from its GL thread. The store refuses to open coins' flow (its client is
+        // not connected here): the engine hears that failure once.
+        calls.clear();
+        Thread engine = new Thread(() -> iap.purchase_product("coins"));
+        engine.start();
+        engine.join();
+        waitForCall("onTransactionFailed coins");
+        settle();
+        assertEquals(Collections.singletonList("onTransactionFailed coins"), calls);
+
+        // The store answers a purchase of noads with one that doesn't verify.
+        engine = new Thread(() -> iap.purchase_product("noads"));
         engine.start();
         engine.join();
         Purchase unverified = new Purchase("{\"orderId\": \"GPA.1234-5678-9012-34567\", \"productId\": \"noads\","

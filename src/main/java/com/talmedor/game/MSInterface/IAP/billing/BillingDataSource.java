@@ -235,7 +235,10 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
         return mSkuDetails;
     }
 
-    /** A sku with no details, or a flow the store refuses to open, fails at once. */
+    /**
+     * A sku with no details fails at once. A flow the store refuses to open is only logged here:
+     * the client posts that same result to onPurchasesUpdated, which reports it.
+     */
     public void launchBillingFlow(Activity activity, String sku) {
         SkuDetails skuDetails = getSkuDetails(sku);
         if (skuDetails == null) {
@@ -247,7 +250,6 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
         BillingResult result = mBillingClient.launchBillingFlow(activity, params);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "launchBillingFlow: " + result.getResponseCode() + " " + result.getDebugMessage());
-            mDelegate.OnPurchaseFailed();
         }
     }
 
