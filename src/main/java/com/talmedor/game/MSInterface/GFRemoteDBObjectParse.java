@@ -93,6 +93,10 @@ public class GFRemoteDBObjectParse {
                     @Override
                     public void done(final ParseException exc) {
                         final boolean isSuccess = exc == null;
+                        // A deleted row is no longer loaded.
+                        if (isSuccess) {
+                            mPFObj = null;
+                        }
                         // Results go back to native code on the GL thread, not the Parse callback
                         // thread.
                         mAct.runOnGLThread(new Runnable() {
@@ -134,7 +138,8 @@ public class GFRemoteDBObjectParse {
                             } else {
                                 res = REMOTE_OBJECT_FETCH_RESULT_NETWORK;
                             }
-                        } else if(exc == null || exc.getCode() == ParseException.CACHE_MISS){
+                        } else if(exc == null || exc.getCode() == ParseException.CACHE_MISS
+                                || exc.getCode() == ParseException.OBJECT_NOT_FOUND){
                             //object not found,just ignore
                             res = -1;
                         }

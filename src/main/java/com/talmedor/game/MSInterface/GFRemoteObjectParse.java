@@ -59,10 +59,11 @@ public class GFRemoteObjectParse {
         String pfOwner = "";
         if (mPFObj != null) {
             pfOwner = mPFObj.getString(OWNER_KEY);
-            // Writes a changed owner (see setOwner) into the row before saving; mOwner must be
-            // non-null whenever an object is loaded.
+            // Writes a changed owner (see setOwner) into the row before saving, as a pending
+            // change; mOwner must be non-null whenever an object is loaded.
             if (!mOwner.equals(pfOwner)) {
                 mPFObj.put(OWNER_KEY, mOwner);
+                mIsDirty = true;
             }
 
             ParseUser user = ParseUser.getCurrentUser();
@@ -70,12 +71,15 @@ public class GFRemoteObjectParse {
             // otherwise nothing happens and the changes wait for a later call.
             if (user != null && user.getUsername() != null
                     && !mSaving && mIsDirty) {
+                // Set on the calling thread, so a second save() before the UI thread runs is
+                // blocked too; cleared in the callback whether the save worked or not.
+                mSaving = true;
                 mAct.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            // Blocks overlapping saves; cleared in the callback whether the save
-                            // worked or not.
-                            mSaving = true;
+                            // Cleared as the save starts, so changes made while it is in flight
+                            // stay pending for the next save().
+                            mIsDirty = false;
                             mPFObj.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException exc) {
@@ -90,7 +94,6 @@ public class GFRemoteObjectParse {
                                         Log.e("save parse object","Parse saveEventually error for "+mObjName+" objectId: " + mPFObj.getObjectId());
                                         Log.e("save parse object","error message: " + exc.getLocalizedMessage());
                                     } else {
-                                        mIsDirty = false;
                                         Log.i("save parse object","successfully saved object " +mObjName);
                                     }
                                 }
@@ -195,24 +198,26 @@ public class GFRemoteObjectParse {
     void removeObject(String key){
         if(mPFObj != null){
             mPFObj.remove(key);
+            mIsDirty = true;
         }
     }
 
     /**
-     * A negative delay does nothing. Each call creates its own Timer, and queryForOwner moves the
-     * work back onto the UI thread.
+     * A negative delay does nothing. Each call creates its own Timer, which ends once its task has
+     * run, and queryForOwner moves the work back onto the UI thread.
      */
     void queryForOwnerDelay(long delay){
         if(delay < 0){
             return;
         }
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 queryForOwner();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, delay);
     }
 

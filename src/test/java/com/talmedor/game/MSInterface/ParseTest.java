@@ -66,12 +66,22 @@ public class ParseTest extends TestSupport {
         assertEquals("{\"level\":3}", found.getValueJSONString("level"));
         assertNull(found.getValueJSONString("missing"));
 
-        found.removeObject("dishes");
+        // A new owner alone is saved; a change made while that save is in flight (its answer waits
+        // for the UI thread) is saved by the next save(), and so is a removed key.
         found.setOwner("3002");
+        found.save();
+        long end = System.currentTimeMillis() + 15000;
+        while (row("Kitchen", "owner", "3002") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         found.setValuesForJson("{\"level\": 4}");
+        settle();
         found.save();
         waitFor(() -> row("Kitchen", "owner", "3002") != null && row("Kitchen", "owner", "3002").optInt("level") == 4);
-        assertFalse(row("Kitchen", "owner", "3002").has("dishes"));
+        settle();
+        found.removeObject("dishes");
+        found.save();
+        waitFor(() -> !row("Kitchen", "owner", "3002").has("dishes"));
     }
 
     @Test
@@ -108,5 +118,11 @@ public class ParseTest extends TestSupport {
         new GFRemoteDBObjectParse(9, "Recipes", "");
         settle();
         assertEquals(requests, server.requests().size());
+
+        // No row for the owner: nothing is reported.
+        new GFRemoteDBObjectParse(10, "Recipes", "chef2");
+        waitFor(() -> server.requests().size() > requests);
+        settle();
+        assertFalse(ShadowRemoteDBObject.calls.toString().contains(" 10"));
     }
 }
