@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.talmedor.game.MSInterface.Ads.MSAds_Interstitial;
@@ -136,7 +139,21 @@ public class AdsTest extends TestSupport {
         assertEquals(0, calls.indexOf("onVideoDismissed true"));
         waitForCall("onVideoLoaded");
 
+        calls.clear();
         shown.show(activity, item -> calls.add("reward"));
         waitForCall("onVideoFailed");
+        waitForCall("onVideoLoaded");
+
+        // The user closes the next video before its reward.
+        Field ad = wrapper.getClass().getDeclaredField("mRewardedAd");
+        ad.setAccessible(true);
+        ad.set(wrapper, new RewardedAd() {
+            private FullScreenContentCallback mCallback;
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { mCallback = callback; }
+            @Override public void show(Activity activity, OnUserEarnedRewardListener listener) { mCallback.onAdDismissedFullScreenContent(); }
+        });
+        calls.clear();
+        ads.playVideo();
+        waitForCall("onVideoDismissed false");
     }
 }

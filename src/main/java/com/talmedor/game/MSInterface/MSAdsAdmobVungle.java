@@ -182,7 +182,7 @@ public class MSAdsAdmobVungle {
 
 	public MSAdsAdmobVungle() {
 		// The context must be a Cocos2dxActivity. SDK setup is posted to the UI thread, so mVungle
-		// stays null until that runnable has run, and isVideoReady needs it.
+		// stays null until that runnable has run, and isVideoReady answers false until then.
 		mAct = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 		
 		mAct.runOnUiThread(new Runnable() {
@@ -201,6 +201,7 @@ public class MSAdsAdmobVungle {
 	private void destroyAdBanner() {
 		if (mAdHolder != null) {
 			mAdHolder.removeAllViews();
+			((ViewGroup) mAdHolder.getParent()).removeView(mAdHolder);
 			mAdHolder = null;
 		}
 		
@@ -297,8 +298,7 @@ public class MSAdsAdmobVungle {
         int adLeft = Math.round((dpiWidth - mAdWidth) / 2);
         int adTop = dpiHeight - mAdHeight;
         
-        Rect rect = new Rect(adLeft, adTop, RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        Rect rect = new Rect(adLeft, adTop, adLeft + mAdWidth, adTop + mAdHeight);
         mAdHolder = addView(mAdView, rect);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -326,7 +326,7 @@ public class MSAdsAdmobVungle {
 	}
 	
 	public boolean isVideoReady() {
-		return mVungle.isAdPlayable();
+		return mVungle != null && mVungle.isAdPlayable();
 	}
 	
 	/**
@@ -342,11 +342,12 @@ public class MSAdsAdmobVungle {
 		
 		delay *= 1000;
 		
-		Timer time = new Timer();
+		final Timer time = new Timer();
 		time.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				time.cancel();
 				loadInterstitialNow();
 			}
 		}, delay);
@@ -401,9 +402,15 @@ public class MSAdsAdmobVungle {
 		});
 	}
 	
-	public void setBannerPos(int left, int top) {
-        Rect rect = new Rect(left, top, mAdView.getWidth() + left, mAdView.getHeight() + top);
-        positionAndResizeView(mAdView, rect);
+	public void setBannerPos(final int left, final int top) {
+		// Layout changes run on the UI thread, after any banner reload posted before them.
+		mAct.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Rect rect = new Rect(left, top, mAdView.getWidth() + left, mAdView.getHeight() + top);
+				positionAndResizeView(mAdView, rect);
+			}
+		});
     }
 	
 	public void showBanner() {

@@ -106,7 +106,7 @@ public class MSAds_Banner
         mAdView.setAdListener(adviewListener);
         // The left margin centres the banner and the top margin puts it on the bottom edge.
         // Example: (1080-936)/2 = 72 and 1920-120 = 1800.
-        mAdHolder = addView(mAdView,new Rect((width-mAdWidth)/2,height-mAdHeight,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));		
+        mAdHolder = addView(mAdView,new Rect((width-mAdWidth)/2,height-mAdHeight,(width+mAdWidth)/2,height));		
 		
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);	
@@ -151,14 +151,15 @@ public class MSAds_Banner
 	}
 	
 	/**
-	 * Detaches the AdView from its holder before destroying it. Both fields are left null until
-	 * initAdmobBanner runs again.
+	 * Detaches the AdView from its holder and the holder from the content before destroying it.
+	 * Both fields are left null until initAdmobBanner runs again.
 	 */
 	private void destroyAdBanner()
 	{
 		if (mAdHolder != null)
 		{
 			mAdHolder.removeAllViews();
+			((ViewGroup)mAdHolder.getParent()).removeView(mAdHolder);
 			mAdHolder = null;
 		}
 		
@@ -171,10 +172,15 @@ public class MSAds_Banner
 	
     //调整banner位置，load自动居中
 	//pos_x为banner左上角X坐标，pos_y为banner左上角Y坐标
-    public void setBannerPos(int pos_x,int pos_y)
+    public void setBannerPos(final int pos_x,final int pos_y)
     {
-    	// Only the left and top of this rect are used, so the banner keeps its rendered size.
-    	positionAndResizeView(mAdView, new Rect(pos_x, pos_y, pos_x + mAdView.getWidth(),pos_y + mAdView.getHeight()));
+    	mAct.runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			// Only the left and top of this rect are used, so the banner keeps its rendered size.
+    			positionAndResizeView(mAdView, new Rect(pos_x, pos_y, pos_x + mAdView.getWidth(),pos_y + mAdView.getHeight()));
+    		}
+    	});
     }      
     
     public void showBanner()

@@ -127,9 +127,11 @@ public class MSAds_Interstitial {
             delaySeconds = 0;
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 loadAd();
             }
         }, delaySeconds * 1000);

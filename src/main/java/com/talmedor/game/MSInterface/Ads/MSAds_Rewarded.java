@@ -40,6 +40,8 @@ public class MSAds_Rewarded {
     private final Object mLoadingLock = new Object();
 
     private RewardedAd mRewardedAd = null;
+    /** Whether the ad being shown has given its reward. */
+    private boolean mRewarded = false;
 
     private final RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
         @Override
@@ -66,11 +68,13 @@ public class MSAds_Rewarded {
                 mIsLoading = false;
             }
 
-            // A failed load is retried after 10000 ms from a Timer thread, and the delegate is not
-            // told.
-            new Timer().schedule(new TimerTask() {
+            // A failed load is retried after 10000 ms from a Timer thread, which ends once it has
+            // run, and the delegate is not told.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadAd();
                 }
             }, 10000);
@@ -89,8 +93,16 @@ public class MSAds_Rewarded {
             super.onAdDismissedFullScreenContent();
             Log.d("MSAds_Rewarded", "onAdDismissedFullScreenContent");
             mRewardedAd = null;
-            // Dismissal alone sends nothing to the delegate. Success is reported only from
-            // onUserEarnedReward.
+            // Success is reported only from onUserEarnedReward; a video closed before its reward
+            // reports onVideoDismissed(false).
+            if (!mRewarded) {
+                mAct.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_delegate.onVideoDismissed(false);
+                    }
+                });
+            }
             loadAd();
         }
 
@@ -115,6 +127,7 @@ public class MSAds_Rewarded {
         public void onUserEarnedReward(@NonNull @NotNull RewardItem item) {
             Log.d("MSAds_Rewarded", "onUserEarnedReward");
             item.getAmount();
+            mRewarded = true;
             // Earning the reward is the only path that reports onVideoDismissed(true).
             mAct.runOnGLThread(new Runnable() {
                 @Override
@@ -176,6 +189,7 @@ public class MSAds_Rewarded {
             @Override
             public void run() {
                 if (mRewardedAd != null) {
+                    mRewarded = false;
                     mRewardedAd.setFullScreenContentCallback(showAdCallback);
                     mRewardedAd.show(mAct, onEarnedRewardCallback);
                 } else {
