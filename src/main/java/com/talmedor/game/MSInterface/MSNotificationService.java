@@ -2,6 +2,7 @@ package com.talmedor.game.MSInterface;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.talmedor.game.RisingStarChef.R;
 
 public class MSNotificationService extends IntentService {
+    private static final String CHANNEL_ID = "MSNotificationService";
 
     public MSNotificationService() {
         super("MSNotificationService");
@@ -48,7 +50,13 @@ public class MSNotificationService extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, msg.hashCode(), intent1, pendingFlag);
 
                 NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                // Android 8 and later show a notification only through a channel; creating an
+                // existing channel again changes nothing.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationMgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                            getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(msg);
                 builder.setSmallIcon(R.mipmap.ic_launcher);

@@ -143,9 +143,8 @@ public class MSSysUtils {
 		PendingIntent pendingIntent = PendingIntent.getService(mAct, key.hashCode(), notificationIntent, pendingFlag1);
 		AlarmManager manager = (AlarmManager) mAct.getSystemService(Context.ALARM_SERVICE);
 		Calendar futureDate = Calendar.getInstance();
-		// delayInterval is in seconds: 3600 gives 3,600,000 ms. The int cast wraps once the
-		// product passes Integer.MAX_VALUE, about 24.8 days.
-		futureDate.add(Calendar.MILLISECOND, (int) (1000 * delayInterval));
+		// delayInterval is in seconds: 3600 gives an hour from now.
+		futureDate.add(Calendar.SECOND, (int) delayInterval);
 
 		// RTC does not wake the device; a sleeping device fires the alarm when it next wakes.
 		manager.set(AlarmManager.RTC, futureDate.getTimeInMillis(), pendingIntent);

@@ -2,6 +2,7 @@ package com.talmedor.game.MSInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,7 @@ public class SystemTest extends TestSupport {
         assertEquals("Game", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Dinner is ready", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.mipmap.ic_launcher, shown.getSmallIcon().getResId());
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
         assertEquals(RSCActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         sysUtils.cancelNotification("k1");
