@@ -1,5 +1,6 @@
 package com.facebook;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +13,17 @@ public class GraphAnswers {
         return request -> {
             try {
                 return new GraphResponse(request, null, json, new JSONObject(json));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    /** Answers with this JSON array body: a reply that carries no JSON object. */
+    public static Function<GraphRequest, GraphResponse> array(String json) {
+        return request -> {
+            try {
+                return new GraphResponse(request, null, json, new JSONArray(json));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

@@ -14,6 +14,8 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookOperationCanceledException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.internal.NativeProtocol;
 import com.talmedor.game.MSInterface.FBAdapater.VideoUploader;
 import com.talmedor.game.MSInterface.MSSNSControllerFacebook;
@@ -31,10 +33,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +147,7 @@ public class FacebookTest extends TestSupport {
     @Test
     public void requestsAreParsedAndOnesWithoutSenderOrMessageDeleted() throws Exception {
         facebookToken("1005");
-        String from = "'from': {'id': '2001', 'name': 'Al'}, 'created_time': '2026-12-01T10:00:00+0000'";
+        String from = "'from': {'id': '2001', 'name': 'Al'}, 'created_time': '2026-12-01T10:00:00-0800'";
         ShadowGraphRequest.answers.put("GET me/apprequests", GraphAnswers.ok("{'data': [{'id': 'r1', 'message': 'help', " + from + "},"
                 + " {'id': 'r2', 'message': 'no sender', 'created_time': '2026-12-01T10:00:00+0000'}, {'id': 'r3', " + from + "}]}"));
         ShadowGraphRequest.answers.put("DELETE r2", GraphAnswers.ok("{'success': true}"));
@@ -156,7 +159,8 @@ public class FacebookTest extends TestSupport {
         MSSNSControllerFacebook.RequestInfo[] requests = (MSSNSControllerFacebook.RequestInfo[]) field(engine, "mRequestList");
         assertEquals(1, requests.length);
         assertEquals("2001", requests[0].senderId);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-01 10:00").getTime() / 1000, requests[0].createTime);
+        // 2026-12-01T18:00:00Z
+        assertEquals(1796148000L, requests[0].createTime);
 
         ShadowGraphRequest.answers.put("DELETE r1", GraphAnswers.ok("{'success': true}"));
         engine.deleteRequest("r1");
@@ -236,19 +240,7 @@ public class FacebookTest extends TestSupport {
         byte[] bytes = "0123456789".getBytes();
         Files.write(video.toPath(), bytes);
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        ShadowGraphRequest.answers.put("POST me/videos", request -> {
-            Bundle params = request.getParameters();
-            String phase = params.getString("upload_phase");
-            if (phase.equals("start")) {
-                return GraphAnswers.ok("{'upload_session_id': 's1', 'video_id': 'v1', 'start_offset': '0', 'end_offset': '6'}").apply(request);
-            } else if (phase.equals("transfer")) {
-                byte[] chunk = params.getByteArray("video_file_chunk");
-                received.write(chunk, 0, chunk.length);
-                int next = params.getInt("start_offset") + chunk.length;
-                return GraphAnswers.ok("{'start_offset': '" + next + "', 'end_offset': '" + Math.min(next + 6, 10) + "'}").apply(request);
-            }
-            return GraphAnswers.ok("{'success': true}").apply(request);
-        });
+        ShadowGraphRequest.answers.put("POST me/videos", videos(received, null, null));
         ShadowGraphRequest.answers.put("POST /v1", GraphAnswers.ok("{'success': true}"));
         VideoUploader.UploadCallback callback = new VideoUploader.UploadCallback() {
             public void onUploadStarted(String videoId, int userParam) { calls.add("started " + videoId + " " + userParam); }
@@ -267,5 +259,46 @@ public class FacebookTest extends TestSupport {
         new VideoUploader(activity, video.getPath(), null, null, null, 5, callback).startUpload();
         waitFor(() -> calls.size() == 2);
         assertEquals("result  false", calls.get(1));
+
+        // A reply with no JSON object in any phase, or a file gone before its chunk, fails once.
+        calls.clear();
+        for (String phase : new String[]{"start", "transfer", "finish"}) {
+            ShadowGraphRequest.answers.put("POST me/videos", videos(received, phase, GraphAnswers.array("[]")));
+            new VideoUploader(activity, video.getPath(), null, null, null, 5, callback).startUpload();
+            int done = results().size() + 1;
+            waitFor(() -> results().size() == done);
+        }
+        ShadowGraphRequest.answers.put("POST me/videos", videos(received, "start", request -> {
+            video.delete();
+            return videos(received, null, null).apply(request);
+        }));
+        new VideoUploader(activity, video.getPath(), null, null, null, 5, callback).startUpload();
+        waitFor(() -> results().size() == 4);
+        settle();
+        assertEquals(Arrays.asList("result  false", "result v1 false", "result v1 false", "result v1 false"), results());
+    }
+
+    private List<String> results() {
+        return calls.stream().filter(call -> call.startsWith("result")).collect(Collectors.toList());
+    }
+
+    /** Plays me/videos for a 10-byte file in chunks of 6, writing each to received; phase answers with reply instead. */
+    private static Function<GraphRequest, GraphResponse> videos(ByteArrayOutputStream received, String phase,
+                                                                Function<GraphRequest, GraphResponse> reply) {
+        return request -> {
+            Bundle params = request.getParameters();
+            String asked = params.getString("upload_phase");
+            if (asked.equals(phase)) {
+                return reply.apply(request);
+            } else if (asked.equals("start")) {
+                return GraphAnswers.ok("{'upload_session_id': 's1', 'video_id': 'v1', 'start_offset': '0', 'end_offset': '6'}").apply(request);
+            } else if (asked.equals("transfer")) {
+                byte[] chunk = params.getByteArray("video_file_chunk");
+                received.write(chunk, 0, chunk.length);
+                int next = params.getInt("start_offset") + chunk.length;
+                return GraphAnswers.ok("{'start_offset': '" + next + "', 'end_offset': '" + Math.min(next + 6, 10) + "'}").apply(request);
+            }
+            return GraphAnswers.ok("{'success': true}").apply(request);
+        };
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -50,7 +52,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -451,6 +452,7 @@ public class MSSNSControllerFacebook {
 		if (isAccessTokenValid()) {
 			if (mIsFetchingRequest == false) {
 				if (isDeleteRequestsComplete()) {
+					mIsFetchingRequest = true;
 					mAct.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -462,6 +464,7 @@ public class MSSNSControllerFacebook {
 										// dropped without any notify, since the list could still
 										// hold entries those deletes will remove.
 										if (!isDeleteRequestsComplete()) {
+											mIsFetchingRequest = false;
 											return;
 										}
 
@@ -478,7 +481,7 @@ public class MSSNSControllerFacebook {
 														JSONObject requestInfo = requestList.optJSONObject(i);
 														if (requestInfo != null) {
 															RequestInfo request = new RequestInfo();
-															request.requestId = requestInfo.optString("id");
+															request.requestId = requestInfo.optString("id", null);
 															if (request.requestId == null) {
 																continue;
 															}
@@ -500,13 +503,14 @@ public class MSSNSControllerFacebook {
 																continue;
 															}
 
-															String timeStr = requestInfo.optString("created_time");
+															String timeStr = requestInfo.optString("created_time", null);
 															if (timeStr == null) {
 																deleteRequest(request.requestId);
 																continue;
 															}
 
-															SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+															// For example 2026-12-01T10:00:00+0000, in UTC.
+															SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 															Date d = format.parse(timeStr);
 															// getTime() is in milliseconds; store seconds
 															long time = d.getTime() / 1000;
@@ -833,6 +837,7 @@ public class MSSNSControllerFacebook {
 			try {
 				inputStream = mAct.getAssets().open(file);
 				bmp = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -1052,12 +1057,11 @@ public class MSSNSControllerFacebook {
 			}
 			Request request = (new Request.Builder()).url(urlStr).get().build();
 			okHttpClient.newCall(request).enqueue(new Callback() {
-				// A failed download retries after 30 seconds on a new Timer. Each further failure
+				// A failed download retries after 30 seconds from the UI thread. Each further failure
 				// schedules another attempt, with no limit.
 				public void onFailure(Call call, IOException e) {
 					delayFetchProfilePic delay = new delayFetchProfilePic(mProfileId);
-					Timer timer = new Timer();
-					timer.schedule(delay, 30000);
+					new Handler(Looper.getMainLooper()).postDelayed(delay, 30000);
 				}
 
 				public void onResponse(Call call, Response response) throws IOException {
@@ -1065,15 +1069,14 @@ public class MSSNSControllerFacebook {
 					ResponseBody body = response.body();
 					if (body != null) {
 						buffer = body.bytes();
-						// An empty body neither notifies nor retries.
-						if (buffer.length > 0) {
+						// An empty body or an HTTP error status neither notifies nor retries.
+						if (buffer.length > 0 && response.isSuccessful()) {
 							notifyOnFetchedProfilePic(buffer, mProfileId);
 						}
 					}
 					else {
 						delayFetchProfilePic delay = new delayFetchProfilePic(mProfileId);
-						Timer timer = new Timer();
-						timer.schedule(delay, 30000);
+						new Handler(Looper.getMainLooper()).postDelayed(delay, 30000);
 					}
 				}
 			});
@@ -1207,7 +1210,7 @@ public class MSSNSControllerFacebook {
 	protected native void onInvitationSent(boolean success);
 
 	/**
-	 * Re-posts the picture fetch to the UI thread after the Timer delay.
+	 * Re-posts the picture fetch to the UI thread after the retry delay.
 	 */
 	private class delayFetchProfilePic extends TimerTask {
 		private String _userIdString;

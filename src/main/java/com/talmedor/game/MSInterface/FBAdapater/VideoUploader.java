@@ -9,6 +9,8 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,6 +163,7 @@ public class VideoUploader {
                         e.printStackTrace();
                         callUploadResult(false);
                         endUploader(fileStream);
+                        return;
                     }
                     // An empty or unreadable file is reported as a failure before any request is
                     // sent.
@@ -217,6 +220,8 @@ public class VideoUploader {
                                         callUploadResult(false);
                                         endUploader(null);
                                     }
+                                } else {
+                                    callUploadResult(false);
                                 }
                             }
                             else {
@@ -248,6 +253,10 @@ public class VideoUploader {
                 public void run() {
                     try {
                         InputStream inputStream = getVideoStream(mFilePath);
+                        if (inputStream == null) {
+                            callUploadResult(false);
+                            return;
+                        }
                         Log.v("UpdateVideo", "fileStream.available() is " + String.valueOf(inputStream.available()));
 
                         //Part of the video starts at "startOffset" and ends at "endOffset"
@@ -258,9 +267,20 @@ public class VideoUploader {
                         Log.v("UpdateVideo", "startOffset = " + startOffset + ", endOffset = " + endOffset + ", len = " + len);
                         byte[] data = new byte[len];
                         // The stream is newly opened at byte 0, so skipping startOffset positions
-                        // it at the start of the requested range.
-                        inputStream.skip(startOffset);
-                        inputStream.read(data);
+                        // it at the start of the requested range. Skip and read may take fewer
+                        // bytes a call, so both go on until the range is whole.
+                        long skipped = 0;
+                        while (skipped < startOffset) {
+                            long n = inputStream.skip(startOffset - skipped);
+                            if (n <= 0) {
+                                if (inputStream.read() < 0) {
+                                    throw new EOFException();
+                                }
+                                n = 1;
+                            }
+                            skipped += n;
+                        }
+                        new DataInputStream(inputStream).readFully(data);
                         inputStream.close();
 
                         Bundle params = new Bundle();
@@ -287,7 +307,7 @@ public class VideoUploader {
                                 //parse the next chunk's offsets from the response
                                 else if (graphResponse != null) {
                                     JSONObject jsonObj = graphResponse.getJSONObject();
-                                    Log.v("UpdateVideo", "resultObj : " + jsonObj.toString());
+                                    Log.v("UpdateVideo", "resultObj : " + jsonObj);
                                     if (jsonObj != null) {
                                         try {
                                             int sOffset = 0;
@@ -356,8 +376,8 @@ public class VideoUploader {
                             JSONObject jsonObj = graphResponse.getJSONObject();
                             // Checks both forms, since "success" may arrive as a boolean or as a
                             // number.
-                            if (jsonObj.optBoolean("success", false)
-                                    || jsonObj.optInt("success", 0) > 0) {
+                            if (jsonObj != null && (jsonObj.optBoolean("success", false)
+                                    || jsonObj.optInt("success", 0) > 0)) {
                                 success = true;
                             }
                         }
