@@ -52,7 +52,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -1212,7 +1211,7 @@ public class MSSNSControllerFacebook {
 	/**
 	 * Re-posts the picture fetch to the UI thread after the retry delay.
 	 */
-	private class delayFetchProfilePic extends TimerTask {
+	private class delayFetchProfilePic implements Runnable {
 		private String _userIdString;
 		public delayFetchProfilePic(String idString) {
 			_userIdString = idString;
