@@ -97,7 +97,7 @@ public class AdsTest extends TestSupport {
         AdsEngine ads = initialisedAds();
         assertTrue(ads.isInterstitialReady());
         MSAds_Interstitial wrapper = (MSAds_Interstitial) field(ads, MSAdsAdmob.class, "mInterstitialAds");
-        InterstitialAd shown = (InterstitialAd) field(wrapper, MSAds_Interstitial.class, "mIntstl");
+        InterstitialAd shown = (InterstitialAd) field(wrapper, MSAds_Interstitial.class, "mInterstitialAd");
         ads.showInterstitial();
         waitForCall("onInterstitialDismissed");
         waitForCall("onInterstitialLoaded");

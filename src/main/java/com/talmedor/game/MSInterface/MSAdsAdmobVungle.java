@@ -83,9 +83,9 @@ public class MSAdsAdmobVungle {
 		}
 	};
 	
-	private InterstitialAd mIntstl;
-	private boolean mLoadingIntsl = false,
-			mIntslReady = false;
+	private InterstitialAd mInterstitialAd;
+	private boolean mLoadingInterstitial = false,
+			mInterstitialReady = false;
 	
 	private final AdListener interAdListener = new AdListener() {
 		
@@ -93,7 +93,7 @@ public class MSAdsAdmobVungle {
 		public void onAdClosed() {
 			// Cleared before notifying, so isInterstitialReady is already false when the native
 			// side handles the dismissal.
-			mIntslReady = false;
+			mInterstitialReady = false;
 			mAct.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -104,8 +104,8 @@ public class MSAdsAdmobVungle {
 
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
-			mIntslReady = false;
-			mLoadingIntsl = false;
+			mInterstitialReady = false;
+			mLoadingInterstitial = false;
 			mAct.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -116,8 +116,8 @@ public class MSAdsAdmobVungle {
 
 		@Override
 		public void onAdLoaded() {
-			mIntslReady = true;
-			mLoadingIntsl = false;
+			mInterstitialReady = true;
+			mLoadingInterstitial = false;
 			mAct.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -232,7 +232,7 @@ public class MSAdsAdmobVungle {
 	/**
 	 * The holder fills its parent. The ad is placed by pixel margins from the top-left corner.
 	 */
-	protected RelativeLayout addView(View mAdView, Rect rect) {
+	protected RelativeLayout addView(View view, Rect rect) {
         RelativeLayout insertLayout = new RelativeLayout(mAct);
         // The holder goes into the first child of the activity's content view.
         ((ViewGroup) ((ViewGroup) mAct.findViewById(android.R.id.content)).getChildAt(0)).addView(insertLayout,
@@ -245,7 +245,7 @@ public class MSAdsAdmobVungle {
         params.width = rect.width();
         params.height = rect.height();
         params.setMargins(rect.left, rect.top, 0, 0);
-        insertLayout.addView(mAdView, params);
+        insertLayout.addView(view, params);
 
         return insertLayout;
     }
@@ -265,20 +265,20 @@ public class MSAdsAdmobVungle {
 		// Converts the screen from pixels to dp to pick a standard size. For 1080x1920 px at
 		// density 3 that gives 360x640 dp, which means BANNER, 960x150 px.
 		final float scale = mAct.getResources().getDisplayMetrics().density;
-		int dpiWidth = mAct.getResources().getDisplayMetrics().widthPixels;
-		int dpiHeight = mAct.getResources().getDisplayMetrics().heightPixels;
+		int screenWidth = mAct.getResources().getDisplayMetrics().widthPixels;
+		int screenHeight = mAct.getResources().getDisplayMetrics().heightPixels;
 
-		int deviceWidth = Math.round(dpiWidth / scale);
-		int deviceHeight = Math.round(dpiHeight / scale);
+		int widthDp = Math.round(screenWidth / scale);
+		int heightDp = Math.round(screenHeight / scale);
 		
 		AdSize adSize;
 
 		// Both dimensions must fit, so the chosen size fits in either orientation.
-		if (deviceWidth >= 728 && deviceHeight >= 728) {
+		if (widthDp >= 728 && heightDp >= 728) {
 			adSize = AdSize.LEADERBOARD;
 			mAdWidth = Math.round(728 * scale);
 			mAdHeight = Math.round(90 * scale);
-		} else if (deviceWidth >= 468 && deviceHeight >= 468) {
+		} else if (widthDp >= 468 && heightDp >= 468) {
 			adSize = AdSize.FULL_BANNER;
 			mAdWidth = Math.round(468 * scale);
 			mAdHeight = Math.round(60 * scale);
@@ -295,8 +295,8 @@ public class MSAdsAdmobVungle {
        
         // Centres horizontally and sits at the bottom. For the example above, left is 60 and top
         // is 1770.
-        int adLeft = Math.round((dpiWidth - mAdWidth) / 2);
-        int adTop = dpiHeight - mAdHeight;
+        int adLeft = Math.round((screenWidth - mAdWidth) / 2);
+        int adTop = screenHeight - mAdHeight;
         
         Rect rect = new Rect(adLeft, adTop, adLeft + mAdWidth, adTop + mAdHeight);
         mAdHolder = addView(mAdView, rect);
@@ -310,19 +310,19 @@ public class MSAdsAdmobVungle {
 	}
 	
 	protected void initAdmobIntsl() {
-		mIntstl = new InterstitialAd(mAct);
-		mIntstl.setAdUnitId(mAct.getString(R.string.admob_interstitial_id));
-		mIntstl.setAdListener(interAdListener);
+		mInterstitialAd = new InterstitialAd(mAct);
+		mInterstitialAd.setAdUnitId(mAct.getString(R.string.admob_interstitial_id));
+		mInterstitialAd.setAdListener(interAdListener);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		mIntslReady = false;
-		mIntstl.loadAd(adRequest);
+		mInterstitialReady = false;
+		mInterstitialAd.loadAd(adRequest);
 		// While this is true, loadInterstitial ignores new requests until a load callback clears
 		// it.
-		mLoadingIntsl = true;
+		mLoadingInterstitial = true;
 	}
 	
 	public boolean isInterstitialReady() {
-		return mIntstl != null ? mIntslReady : false;
+		return mInterstitialAd != null ? mInterstitialReady : false;
 	}
 	
 	public boolean isVideoReady() {
@@ -335,19 +335,19 @@ public class MSAdsAdmobVungle {
 	 */
 	public void loadInterstitial(int delay) {
 		
-		if(mLoadingIntsl)
+		if(mLoadingInterstitial)
 			return;
 		
 		if(delay < 0) delay = 0;
 		
 		delay *= 1000;
 		
-		final Timer time = new Timer();
-		time.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				time.cancel();
+				timer.cancel();
 				loadInterstitialNow();
 			}
 		}, delay);
@@ -358,9 +358,9 @@ public class MSAdsAdmobVungle {
 			@Override
 			public void run() {
 				AdRequest adRequest = new AdRequest.Builder().build();
-				mIntstl.loadAd(adRequest);
-				mIntslReady = false;
-				mLoadingIntsl = true;
+				mInterstitialAd.loadAd(adRequest);
+				mInterstitialReady = false;
+				mLoadingInterstitial = true;
 			}
 		});
 	}
@@ -434,9 +434,9 @@ public class MSAdsAdmobVungle {
 			@Override
 			public void run() {
 				// If nothing is loaded, nothing is shown and no callback fires.
-				if(mIntstl.isLoaded()) {
-					mIntslReady = false;
-					mIntstl.show();
+				if(mInterstitialAd.isLoaded()) {
+					mInterstitialReady = false;
+					mInterstitialAd.show();
 				}
 			}
 		});
@@ -447,11 +447,11 @@ public class MSAdsAdmobVungle {
 		this.mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AdConfig overridConfig = new AdConfig();
-				overridConfig.setOrientation(Orientation.matchVideo);
+				AdConfig overrideConfig = new AdConfig();
+				overrideConfig.setOrientation(Orientation.matchVideo);
 				// Plays as a rewarded ad, with orientation following the video.
-				overridConfig.setIncentivized(true);
-				mVungle.playAd(overridConfig);
+				overrideConfig.setIncentivized(true);
+				mVungle.playAd(overrideConfig);
 			}
 		});
 	}

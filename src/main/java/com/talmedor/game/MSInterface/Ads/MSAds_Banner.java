@@ -57,9 +57,9 @@ public class MSAds_Banner
 		}
 	};
 	
-	public MSAds_Banner(Cocos2dxActivity Act, String sBannerId, MSAdsAdmob delegate)
+	public MSAds_Banner(Cocos2dxActivity act, String sBannerId, MSAdsAdmob delegate)
 	{
-		this.mAct = Act;
+		this.mAct = act;
 		this.mId = sBannerId;
 		this.mDelegate = delegate;
 		initAdmobBanner();
@@ -76,8 +76,8 @@ public class MSAds_Banner
 		
 		int width = mAct.getResources().getDisplayMetrics().widthPixels;
         int height = mAct.getResources().getDisplayMetrics().heightPixels;  
-		int width_dp = (int)(Math.round(width/scale));
-		int height_dp = (int)(Math.round(height/scale));		
+		int width_dp = Math.round(width/scale);
+		int height_dp = Math.round(height/scale);		
 
 		AdSize adsize;
 		
@@ -110,10 +110,10 @@ public class MSAds_Banner
 		
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);	
-        // 4 is View.INVISIBLE, so the holder keeps its layout space. mAdHidden starts true, so the
+        // INVISIBLE keeps the holder's layout space. mAdHidden starts true, so the
         // first banner loads hidden; a reload keeps the last shown or hidden state.
         if(mAdHidden)
-        	mAdHolder.setVisibility(4);
+        	mAdHolder.setVisibility(View.INVISIBLE);
         else
         	mAdHolder.setVisibility(View.VISIBLE);
 	}
@@ -125,7 +125,7 @@ public class MSAds_Banner
 	protected RelativeLayout addView(View view,Rect rect)
 	{  
 		RelativeLayout relativelayout = new RelativeLayout(mAct);
-		ViewGroup content = (ViewGroup)((Cocos2dxActivity)mAct).findViewById(android.R.id.content);
+		ViewGroup content = (ViewGroup)mAct.findViewById(android.R.id.content);
 		content = (ViewGroup)content.getChildAt(0);  
 		content.addView(relativelayout,new FrameLayout.LayoutParams
 				 (FrameLayout.LayoutParams.MATCH_PARENT,  
@@ -203,7 +203,7 @@ public class MSAds_Banner
               @Override
               public void run() {
             	  mAdHidden = true;
-                  mAdHolder.setVisibility(4);
+                  mAdHolder.setVisibility(View.INVISIBLE);
               }
         });
     }

@@ -26,7 +26,7 @@ public class MSAds_Interstitial {
     private final Cocos2dxActivity mAct;
     private final String mId;
     private final MSAdsAdmob mDelegate;
-    private InterstitialAd mIntstl;
+    private InterstitialAd mInterstitialAd;
     /**
      * Guards against starting a second load. It is set only once the load call has been posted to
      * the UI thread.
@@ -38,7 +38,7 @@ public class MSAds_Interstitial {
             super.onAdLoaded(ad);
             Log.d("MSAds_Interstitial", "onAdLoaded");
             mIsLoading = false;
-            mIntstl = ad;
+            mInterstitialAd = ad;
 
             mAct.runOnGLThread(new Runnable() {
                 @Override
@@ -63,7 +63,7 @@ public class MSAds_Interstitial {
         public void onAdFailedToShowFullScreenContent(@NonNull @NotNull AdError e) {
             super.onAdFailedToShowFullScreenContent(e);
             Log.d("MSAds_Interstitial", "onAdFailedToShowFullScreenContent" + e.getMessage());
-            mIntstl = null;
+            mInterstitialAd = null;
             // A failed show drops the ad, schedules a retry in 10 seconds and tells the game, so
             // the game does not wait for a dismissal.
             loadAd(10);
@@ -79,7 +79,7 @@ public class MSAds_Interstitial {
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
             Log.d("MSAds_Interstitial", "onAdDismissedFullScreenContent");
-            mIntstl = null;
+            mInterstitialAd = null;
             // After dismissal the next ad is requested at once.
             loadAd();
 
@@ -141,20 +141,20 @@ public class MSAds_Interstitial {
      * Does nothing when no ad is loaded, and no delegate callback follows in that case.
      */
     public void play() {
-        if (mIntstl != null) {
+        if (mInterstitialAd != null) {
             mAct.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The callback is attached before show so that dismissal or a failed show
                     // clears the ad and triggers a reload.
-                    mIntstl.setFullScreenContentCallback(showAdCallback);
-                    mIntstl.show(mAct);
+                    mInterstitialAd.setFullScreenContentCallback(showAdCallback);
+                    mInterstitialAd.show(mAct);
                 }
             });
         }
     }
 
     public boolean isReady() {
-        return mIntstl != null;
+        return mInterstitialAd != null;
     }
 }

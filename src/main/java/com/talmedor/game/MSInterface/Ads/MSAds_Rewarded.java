@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
 public class MSAds_Rewarded {
     private final Cocos2dxActivity mAct;
     private final String mId;
-    private final MSAdsAdmob m_delegate;
+    private final MSAdsAdmob mDelegate;
 
     private boolean mIsLoading = false;
     /**
@@ -55,7 +55,7 @@ public class MSAds_Rewarded {
             mAct.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    m_delegate.onVideoLoaded();
+                    mDelegate.onVideoLoaded();
                 }
             });
         }
@@ -99,7 +99,7 @@ public class MSAds_Rewarded {
                 mAct.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        m_delegate.onVideoDismissed(false);
+                        mDelegate.onVideoDismissed(false);
                     }
                 });
             }
@@ -114,7 +114,7 @@ public class MSAds_Rewarded {
             mAct.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    MSAds_Rewarded.this.m_delegate.onVideoFailed();
+                    mDelegate.onVideoFailed();
                 }
             });
             loadAd();
@@ -126,14 +126,12 @@ public class MSAds_Rewarded {
         @Override
         public void onUserEarnedReward(@NonNull @NotNull RewardItem item) {
             Log.d("MSAds_Rewarded", "onUserEarnedReward");
-            item.getAmount();
             mRewarded = true;
             // Earning the reward is the only path that reports onVideoDismissed(true).
             mAct.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isSuccessed = true;
-                    m_delegate.onVideoDismissed(isSuccessed);
+                    mDelegate.onVideoDismissed(true);
                 }
             });
         }
@@ -142,7 +140,7 @@ public class MSAds_Rewarded {
     public MSAds_Rewarded(Cocos2dxActivity act, String id, MSAdsAdmob delegate) {
         this.mAct = act;
         this.mId = id;
-        this.m_delegate = delegate;
+        this.mDelegate = delegate;
         loadAd();
     }
 
@@ -165,9 +163,9 @@ public class MSAds_Rewarded {
                         // extras, and the request is still sent.
                         try {
                             String[] placementReferenceIds = mAct.getResources().getStringArray(R.color.common_signin_btn_dark_text_default);
-                            String defaultPlcament = mAct.getString(com.talmedor.game.RisingStarChef.R.string.vungle_default_placement);
+                            String defaultPlacement = mAct.getString(com.talmedor.game.RisingStarChef.R.string.vungle_default_placement);
                             // The Vungle extras are added only when both resources were found.
-                            if (placementReferenceIds != null && defaultPlcament != null){
+                            if (placementReferenceIds != null && defaultPlacement != null){
                                 builder.addNetworkExtrasBundle(
                                         VungleAdapter.class,
                                         new VungleExtrasBuilder(placementReferenceIds).build());
@@ -198,7 +196,7 @@ public class MSAds_Rewarded {
                     mAct.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            m_delegate.onVideoDismissed(false);
+                            mDelegate.onVideoDismissed(false);
                         }
                     });
                 }
