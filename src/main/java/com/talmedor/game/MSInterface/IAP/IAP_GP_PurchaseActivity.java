@@ -54,12 +54,12 @@ public class IAP_GP_PurchaseActivity extends Activity {
 		if(iapInstance == null) {			
 			return;
 		}
-		IabHelper IABHelper= iapInstance.getIabHelper();
-		if (IABHelper == null) {			
+		IabHelper iabHelper = iapInstance.getIabHelper();
+		if (iabHelper == null) {			
 			return;
 		}
 		// Only results the helper does not claim fall through to the default handling.
-		if (!IABHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
 		}
     }
@@ -75,14 +75,14 @@ public class IAP_GP_PurchaseActivity extends Activity {
       					WindowManager.LayoutParams.FLAG_FULLSCREEN);    
         
         
-        ProgressBar pb1 = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         
         RelativeLayout relLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams paramsLP = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsLP.addRule(RelativeLayout.CENTER_IN_PARENT);
  
-        relLayout.addView(pb1,paramsLP);
+        relLayout.addView(progressBar,paramsLP);
         setContentView(relLayout);
     }
     
@@ -107,16 +107,15 @@ public class IAP_GP_PurchaseActivity extends Activity {
 		super.onResume();		
 		
 		
-		MSIAPGooglePlay.getCurInstance();
-		Activity gameActiviy = (Activity)Cocos2dxActivity.getContext();
-		if(gameActiviy!=null)
+		Activity gameActivity = (Activity)Cocos2dxActivity.getContext();
+		if(gameActivity!=null)
 		{
-			int orientation =  gameActiviy.getRequestedOrientation();
-    		int my_orientation = getRequestedOrientation();
+			int orientation =  gameActivity.getRequestedOrientation();
+    		int requestedOrientation = getRequestedOrientation();
 			Log.i("Purchase Activity","onResume, orientation = "+orientation + "    requested orientation = "+getRequestedOrientation());
 			// A negative value such as unspecified (-1) skips the match and launches at once; only
 			// a fixed orientation that differs from the game's is changed first.
-			if(my_orientation >= 0 && my_orientation != orientation)
+			if(requestedOrientation >= 0 && requestedOrientation != orientation)
 			{				
 				// match the game's orientation first; the purchase starts on the next resume
 				setRequestedOrientation(orientation);
