@@ -164,16 +164,16 @@ public class MSSNSControllerFacebook {
 				
 			}
 			else {
-				String facebookId = curUser.getString("snsName");
-				String parseObjectId = curUser.getString("facebookId");	
+				String snsName = curUser.getString("snsName");
+				String facebookId = curUser.getString("facebookId");	
 				String email = curUser.getString("email");
-				if (facebookId == null || parseObjectId == null) {
+				if (snsName == null || facebookId == null) {
 					// no data in parse
 					logout();
 				}
 				else {			
-					mUserName = facebookId;
-					mUserId = parseObjectId;
+					mUserName = snsName;
+					mUserId = facebookId;
 					mUserEmail = email;
 				}
 			}
@@ -512,8 +512,7 @@ public class MSSNSControllerFacebook {
 															SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 															Date d = format.parse(timeStr);
 															// getTime() is in milliseconds; store seconds
-															long time = d.getTime() / 1000;
-															request.createTime = time;
+															request.createTime = d.getTime() / 1000;
 
 															requests.add(request);
 														}
@@ -611,14 +610,14 @@ public class MSSNSControllerFacebook {
 							boolean deleteRet = resultObj.optBoolean("success", false);
 							if (deleteRet) {
 								if (mRequestList != null && mRequestId.length() > 0) {
-									List<RequestInfo> friendList = new ArrayList<>();
+									List<RequestInfo> remainingRequests = new ArrayList<>();
 									int requestCount = mRequestList.length;
 									for (int i = 0; i < requestCount; ++i) {
 										if (!mRequestList[i].requestId.equals(requestId)) {
-											friendList.add(mRequestList[i]);
+											remainingRequests.add(mRequestList[i]);
 										}
 									}
-									mRequestList = friendList.toArray(new RequestInfo[0]);
+									mRequestList = remainingRequests.toArray(new RequestInfo[0]);
 								}
 								else {
 									Log.d(LOGTAG, "request deleted, mRequestList is empty");
@@ -644,14 +643,14 @@ public class MSSNSControllerFacebook {
 						// it is dropped from the local list and reported as deleted.
 						if (error.getRequestStatusCode() == 404) {
 							if (mRequestList != null && mRequestId.length() > 0) {
-								List<RequestInfo> friendList = new ArrayList<>();
+								List<RequestInfo> remainingRequests = new ArrayList<>();
 								int requestCount = mRequestList.length;
 								for (int i = 0; i < requestCount; ++i) {
 									if (!mRequestList[i].requestId.equals(mRequestId)) {
-										friendList.add(mRequestList[i]);
+										remainingRequests.add(mRequestList[i]);
 									}
 								}
-								mRequestList = friendList.toArray(new RequestInfo[0]);
+								mRequestList = remainingRequests.toArray(new RequestInfo[0]);
 							}
 							notifyRequestDeleted(mRequestId, true);
 						} else {
@@ -1081,7 +1080,7 @@ public class MSSNSControllerFacebook {
 			});
 		}
 	}
-	//====== CPP Callsback
+	//====== CPP Callbacks
 
 	public void notifyLogin(boolean success) {
 		// Every native callback is posted to the GL thread rather than called from the UI or
@@ -1212,13 +1211,13 @@ public class MSSNSControllerFacebook {
 	 * Re-posts the picture fetch to the UI thread after the retry delay.
 	 */
 	private class delayFetchProfilePic implements Runnable {
-		private String _userIdString;
-		public delayFetchProfilePic(String idString) {
-			_userIdString = idString;
+		private String mProfileId;
+		public delayFetchProfilePic(String profileId) {
+			mProfileId = profileId;
 		}
 		@Override
 		public void run() {
-			fetchProfilePic(_userIdString);
+			fetchProfilePic(mProfileId);
 		}
 	}
 

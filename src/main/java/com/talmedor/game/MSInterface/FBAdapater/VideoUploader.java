@@ -260,8 +260,6 @@ public class VideoUploader {
                         Log.v("UpdateVideo", "fileStream.available() is " + String.valueOf(inputStream.available()));
 
                         //Part of the video starts at "startOffset" and ends at "endOffset"
-                        String fileName = "video_" + mUploadSessionId + ".mp4";
-
                         // For example, offsets 0 and 1048576 give a chunk of 1048576 bytes.
                         int len = endOffset - startOffset;
                         Log.v("UpdateVideo", "startOffset = " + startOffset + ", endOffset = " + endOffset + ", len = " + len);
