@@ -275,8 +275,8 @@ public class GFRemoteObjectParse {
                                 return;
                             }
                             else{
-                                // Any other error reports -1, the Timeout code.
-                                res = -1;
+                                // Any other error reports the Timeout code.
+                                res = kGFUserObjectFindResultTimeout;
                             }
                         }
                         else{

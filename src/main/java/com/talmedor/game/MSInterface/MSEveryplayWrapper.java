@@ -19,9 +19,9 @@ public class MSEveryplayWrapper {
 	//prevent from external instantiate
 	private MSEveryplayWrapper() {
 
-		String mEverplayClientId = mAct.getString(R.string.everyplay_client_id);
-		String mEverplayClientSecret = mAct.getString(R.string.everyplay_client_secret);
-		String mEverplayRedirectUrl = mAct.getString(R.string.everyplay_redirect_uri);
+		String clientId = mAct.getString(R.string.everyplay_client_id);
+		String clientSecret = mAct.getString(R.string.everyplay_client_secret);
+		String redirectUrl = mAct.getString(R.string.everyplay_redirect_uri);
 
 	}
 

@@ -33,10 +33,10 @@ public class MSNotificationService extends IntentService {
         // All three extras are required; if any is missing, nothing is posted.
         if (msg != null && key != null && className != null) {
             try {
-                Intent intent1 = new Intent(this, Class.forName(className));
+                Intent activityIntent = new Intent(this, Class.forName(className));
                 // Brings an existing instance of the activity to the front instead of stacking a
                 // new one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
                 // Android 12 and later reject a PendingIntent that declares neither mutable nor
@@ -47,7 +47,7 @@ public class MSNotificationService extends IntentService {
 
                 // Request code comes from the message text, so notifications with identical text
                 // share one PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, msg.hashCode(), intent1, pendingFlag);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, msg.hashCode(), activityIntent, pendingFlag);
 
                 NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Android 8 and later show a notification only through a channel; creating an

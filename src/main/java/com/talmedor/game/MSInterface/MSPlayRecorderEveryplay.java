@@ -10,7 +10,7 @@ public class MSPlayRecorderEveryplay {
 
     private Cocos2dxActivity mAct = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 
-    public MSPlayRecorderEveryplay(String mEverplayClientId, String mEverplayClientSecret, String mEverplayRedirectUrl) {
+    public MSPlayRecorderEveryplay(String clientId, String clientSecret, String redirectUrl) {
 
     }
 

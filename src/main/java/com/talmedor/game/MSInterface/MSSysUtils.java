@@ -87,8 +87,8 @@ public class MSSysUtils {
 						});
 					}					
 					
-					AlertDialog mDialog = builder.create();
-					mDialog.show();
+					AlertDialog dialog = builder.create();
+					dialog.show();
 				}
 			}
 		};
@@ -133,14 +133,14 @@ public class MSSysUtils {
 		notificationIntent.putExtra("key", key);
 		notificationIntent.putExtra("className", mAct.getClass().getName());
 
-		int pendingFlag1 = PendingIntent.FLAG_UPDATE_CURRENT;
+		int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			pendingFlag1 |= PendingIntent.FLAG_IMMUTABLE;
+			pendingFlag |= PendingIntent.FLAG_IMMUTABLE;
 		}
 
 		// The key's hash is the request code, so scheduling the same key again replaces the
 		// pending alarm.
-		PendingIntent pendingIntent = PendingIntent.getService(mAct, key.hashCode(), notificationIntent, pendingFlag1);
+		PendingIntent pendingIntent = PendingIntent.getService(mAct, key.hashCode(), notificationIntent, pendingFlag);
 		AlarmManager manager = (AlarmManager) mAct.getSystemService(Context.ALARM_SERVICE);
 		Calendar futureDate = Calendar.getInstance();
 		// delayInterval is in seconds: 3600 gives an hour from now.
