@@ -66,9 +66,10 @@ public class MSIAPGooglePlay implements IBillingDelegate{
 			// consumableSkus is dereferenced on both branches, so callers must pass a non-null
 			// array. Consumables come first, e.g. 3 consumables and 2 non-consumables give a
 			// 5-element array with the non-consumables at indexes 3 and 4.
-			nonSubskus = new String[consumableSkus.length + nonConsumableSkus.length];
-			System.arraycopy(consumableSkus, 0, nonSubskus, 0, consumableSkus.length);
-			System.arraycopy(nonConsumableSkus, 0, nonSubskus, consumableSkus.length, nonConsumableSkus.length);
+			String[] tempskus = new String[consumableSkus.length + nonConsumableSkus.length];
+			System.arraycopy(consumableSkus, 0, tempskus, 0, consumableSkus.length);
+			System.arraycopy(nonConsumableSkus, 0, tempskus, consumableSkus.length, nonConsumableSkus.length);
+			nonSubskus = tempskus;
 		} else {
 			nonSubskus = consumableSkus.clone();
 		}
@@ -113,7 +114,8 @@ public class MSIAPGooglePlay implements IBillingDelegate{
 		// The id must start with "GPA." followed by four dash-separated groups of 4, 4, 4 and 5
 		// characters, e.g. GPA.1234-5678-9012-34567.
 		if (id.indexOf("GPA.") == 0) {
-			String[] components = id.substring(4).split("-");
+			String temp = id.substring(4, id.length());
+			String[] components = temp.split("-");
 			if (components.length == 4 && components[0].length() == 4 &&
 					components[1].length() == 4 && components[2].length() == 4 &&
 					components[3].length() == 5) {
@@ -155,19 +157,22 @@ public class MSIAPGooglePlay implements IBillingDelegate{
 			//首先检查产品数据是否加载成功
 			SkuDetails skuDetails = billingDataSource.getSkuDetails( sku );
 			if (skuDetails != null) {
+				skuDetails.getPriceAmountMicros();
+				final String c_sku = sku;
 				mAct.runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
 						// Each SKU is reported separately on the GL thread, and is a success only
 						// if its product details have loaded.
-						onTransactionSuccess(sku,purchase.getOrderId());
+						onTransactionSuccess(c_sku,purchase.getOrderId());
 					}
 				});
 			} else {
+				final String c_sku = sku;
 				mAct.runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
-						onTransactionFailed(sku);
+						onTransactionFailed(c_sku);
 					}
 				});
 			}
